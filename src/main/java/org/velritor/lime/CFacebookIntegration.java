@@ -303,6 +303,8 @@ class CFacebookIntegration {
     
     public static void printPackageNameAndKey()
     {
+    	android.util.Log.d("trace", "Package name is: " + m_Activity.getPackageName());
+    	CNativeFunctions.outputHashKeyToDebugConsole();
     }
     
     public static void requestLogOut()

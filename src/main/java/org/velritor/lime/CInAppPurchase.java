@@ -84,7 +84,7 @@ public class CInAppPurchase
 	
 	public static Intent getBindIntent(){
 		
-		return new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		return new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 	}
 	
 	public static void doBindService()

@@ -58,7 +58,7 @@ class CNativeFunctions extends Extension
 	{
 	    try 
 	    {
-	        PackageInfo info = Extension.mainActivity.getPackageManager().getPackageInfo( "com.example.sampleapp", PackageManager.GET_SIGNATURES );
+	        PackageInfo info = Extension.mainActivity.getPackageManager().getPackageInfo( Extension.mainActivity.getPackageName(), PackageManager.GET_SIGNATURES );
 	        for (Signature signature : info.signatures) 
 	        {
 	            MessageDigest md = MessageDigest.getInstance("SHA");

@@ -1,0 +1,11 @@
+package com.facebook.share;
+
+/**
+ * Stand-in for the Facebook SDK's sharer: the result of a share that went through.
+ */
+public interface Sharer
+{
+	class Result
+	{
+	}
+}
