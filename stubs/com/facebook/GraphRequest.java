@@ -15,11 +15,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Facebook SDK's Graph request. It is sent over HTTP, on a thread of its own, to
- * the base URL in the system property "facebook.graph.url" (the Graph servers can't be reached
- * here), with its parameters and the access token in the query; the callback gets the response on
- * the main thread. No server, or an answer that is not a success, gives a response whose error is
- * set.
+ * Stand-in for the Facebook SDK's Graph request. It is sent over HTTP with its method (GET unless
+ * set), on a thread of its own, to the base URL in the system property "facebook.graph.url" (the
+ * Graph servers can't be reached here), with its parameters and the access token in the query;
+ * the callback gets the response on the main thread. No server, or an answer that is not a
+ * success, gives a response whose error is set.
  */
 public class GraphRequest
 {
@@ -37,6 +37,7 @@ public class GraphRequest
 	private final String m_Path;
 	private final Callback m_Callback;
 	private Bundle m_Parameters = new Bundle();
+	private HttpMethod m_Method = HttpMethod.GET;
 
 	private GraphRequest(AccessToken accessToken, String path, Callback callback)
 	{
@@ -58,6 +59,11 @@ public class GraphRequest
 	public void setParameters(Bundle parameters)
 	{
 		m_Parameters = parameters;
+	}
+
+	public void setHttpMethod(HttpMethod method)
+	{
+		m_Method = method;
 	}
 
 	public void executeAsync()
@@ -84,6 +90,7 @@ public class GraphRequest
 		}
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(uri.build().toString()).openConnection();
+			connection.setRequestMethod(m_Method.name());
 			int code = connection.getResponseCode();
 			InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -16,6 +16,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
+import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.Sharer;
@@ -30,6 +31,7 @@ import com.facebook.share.widget.ShareDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -57,7 +59,7 @@ class CFacebookIntegration {
     
     /**
      * Set by requestPermissions so the next login success reports a permission result instead of
-     * fetching the profile. It is cleared only when requestLogIn finds an existing token.
+     * fetching the profile. It is cleared by requestLogIn.
      */
     private static boolean m_bPermissionUpdate = false;
     /**
@@ -165,6 +167,7 @@ class CFacebookIntegration {
 				// Splits a comma list with optional spaces around each comma, e.g. "email ,
 				// user_friends" gives ["email", "user_friends"].
 				Collection<String> permissions = Arrays.asList(szScope.split("\\s*,\\s*"));
+				m_bPermissionUpdate = false;
 				LoginManager.getInstance().logInWithReadPermissions(m_Activity, permissions);
 			}
     	}
@@ -276,7 +279,7 @@ class CFacebookIntegration {
     				JSONArray loNamesArray = loJSONObject.names(); 
     				JSONArray loValuesArray = loJSONObject.toJSONArray(loNamesArray);
     				
-    				for (int i = 0; i < loNamesArray.length(); i++)
+    				for (int i = 0; loNamesArray != null && i < loNamesArray.length(); i++)
     				{
     					String szName = loNamesArray.getString(i);
     					String szValue = loValuesArray.getString(i);
@@ -293,6 +296,7 @@ class CFacebookIntegration {
     				szPath,
     				new CGraphRequestCB());
     		request.setParameters(params);
+    		request.setHttpMethod(HttpMethod.valueOf(szMethod.toUpperCase()));
     		m_Activity.runOnUiThread(new Runnable() {
     			public void run() {
     				request.executeAsync();
@@ -319,7 +323,7 @@ class CFacebookIntegration {
     
     public static boolean isLikeButtonPressed(Intent data)
     {
-    	Iterator<String> it = data.getExtras().keySet().iterator();
+    	Iterator<String> it = data.getExtras() == null ? Collections.<String>emptyIterator() : data.getExtras().keySet().iterator();
     	boolean bIsLikePressed = false;
     	while (it.hasNext()) {
     	    String key = it.next();
@@ -327,7 +331,7 @@ class CFacebookIntegration {
     	    Object value = data.getExtras().get(key);
     	    // The like dialog is recognised by any extra whose value is this action string,
     	    // whatever its key.
-    	    if (value.toString().equals("com.facebook.platform.action.request.LIKE_DIALOG"))
+    	    if (value != null && value.toString().equals("com.facebook.platform.action.request.LIKE_DIALOG"))
     	    {
     	    	bIsLikePressed = true;
     	    	break;
@@ -380,7 +384,7 @@ class CFacebookIntegration {
 			JSONArray loNamesArray = loJSONObject.names(); 
 			JSONArray loValuesArray = loJSONObject.toJSONArray(loNamesArray);
 			
-			for (int i = 0; i < loNamesArray.length(); i++)
+			for (int i = 0; loNamesArray != null && i < loNamesArray.length(); i++)
 			{
 				String szName = loNamesArray.getString(i);
 				String szValue = loValuesArray.getString(i);
@@ -403,7 +407,7 @@ class CFacebookIntegration {
     	while (index < aObjectProps.size())
     	{
     		String szProp = aObjectProps.get(index+1);
-    		if (szProp.indexOf("http://") != -1)
+    		if (szProp.indexOf("http://") != -1 || szProp.indexOf("https://") != -1)
     		{
     			tempName = aObjectProps.get(index+0);
     			break;

@@ -4,11 +4,16 @@ import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 
 /**
- * Sends the Graph response body, as JSON text, to onApiCallComplete.
+ * Sends the Graph response body, as JSON text, to onApiCallComplete, or UnknownError to
+ * onErrorEncountered when the call failed.
  */
 class CGraphRequestCB implements GraphRequest.Callback {
 	@Override
 	public void onCompleted(GraphResponse response) {
-		CFacebookIntegration.callbackToHaxe("onApiCallComplete", response.getJSONObject().toString());
+		if (response.getError() != null) {
+			CFacebookIntegration.callbackToHaxe("onErrorEncountered", "UnknownError");
+		} else {
+			CFacebookIntegration.callbackToHaxe("onApiCallComplete", response.getJSONObject().toString());
+		}
 	}
 }

@@ -75,6 +75,7 @@ class CNativeFunctions extends Extension
 		{
 		    RandomAccessFile raf = new RandomAccessFile(szPath, "r");
 		    Log.d( "trace", "length: " + raf.length() );
+		    raf.close();
 		}
 		catch( Exception ex )
 		{

@@ -91,14 +91,19 @@ public class CNativeVideo
 	    
 	    if (ze != null) {
 	      InputStream in = zf.getInputStream(ze);
-	      File video = File.createTempFile("temp", ".mp4", null);
+	      // One copy at a time: the last one is replaced, and a player still reading it keeps it open.
+	      File video = new File(m_Context.getCacheDir(), "temp.mp4");
+	      video.delete();
 	      FileOutputStream out = new FileOutputStream(video);
 	      byte[] buf = new byte[1024];
 	      int len;
 	      while ((len = in.read(buf)) > 0) 
 	        out.write(buf, 0, len);
+	      out.close();
+	      in.close();
 	      videoUri = Uri.fromFile(video);
 	    }
+	    zf.close();
 
 	  } catch (IOException e) {
 	    e.printStackTrace();

@@ -46,10 +46,11 @@ public class FacebookTest
 	{
 		m_Activity = launch().get();
 		m_Shadow = shadowOf(m_Activity);
-		// The Graph server: every path answers the profile, with the path and query it was asked.
+		// The Graph server: every path answers the profile, with the method, path and query it was asked.
 		m_Graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		m_Graph.createContext("/", exchange -> {
-			byte[] body = ("{\"id\":\"7\",\"name\":\"Ann\",\"path\":\"" + exchange.getRequestURI().getPath()
+			byte[] body = ("{\"id\":\"7\",\"name\":\"Ann\",\"method\":\"" + exchange.getRequestMethod()
+					+ "\",\"path\":\"" + exchange.getRequestURI().getPath()
 					+ "\",\"query\":\"" + exchange.getRequestURI().getRawQuery() + "\"}").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -101,6 +102,16 @@ public class FacebookTest
 		answer(Activity.RESULT_OK, new Intent().putExtra("error", "denied"));
 		awaitHaxe("onErrorEncountered: UnknownError");
 		assertNull(AccessToken.getCurrentAccessToken());
+
+		// Result data without extras, or with an extra that holds null.
+		ShadowLog.clear();
+		CFacebookIntegration.requestLogIn("email");
+		answer(Activity.RESULT_CANCELED, new Intent());
+		awaitHaxe("onErrorEncountered: CanceledByUser");
+		ShadowLog.clear();
+		CFacebookIntegration.requestLogIn("email");
+		answer(Activity.RESULT_CANCELED, new Intent().putExtra("error_message", (String) null));
+		awaitHaxe("onErrorEncountered: CanceledByUser");
 	}
 
 	@Test
@@ -131,6 +142,12 @@ public class FacebookTest
 		assertEquals(Arrays.asList("publish_actions"), publish.getStringArrayListExtra("permissions"));
 		assertEquals(true, publish.getBooleanExtra("publish", false));
 		assertEquals("tok2", AccessToken.getCurrentAccessToken().getToken());
+
+		// Logged out, the next login fetches the profile again.
+		CFacebookIntegration.requestLogOut();
+		CFacebookIntegration.requestLogIn("email");
+		answer(Activity.RESULT_OK, new Intent().putExtra("access_token", "tok3"));
+		awaitHaxe("onLogInCompleted: 7,Ann,tok3");
 	}
 
 	@Test
@@ -148,11 +165,26 @@ public class FacebookTest
 	}
 
 	@Test
-	public void apiCallWithoutToken() throws Exception
+	public void apiCallPostsWithNoParameters() throws Exception
+	{
+		AccessToken.setCurrentAccessToken(new AccessToken("tok"));
+
+		CFacebookIntegration.requestApiCall("me/scores", "POST", "{}");
+
+		String call = awaitHaxe("onApiCallComplete: ");
+		assertTrue(call, call.contains("\"method\":\"POST\""));
+	}
+
+	@Test
+	public void apiCallWithoutTokenOrAnswer() throws Exception
 	{
 		CFacebookIntegration.requestApiCall("me/scores", "GET", "{}");
-
 		awaitHaxe("onErrorEncountered: NoAccessToken");
+
+		AccessToken.setCurrentAccessToken(new AccessToken("tok"));
+		m_Graph.stop(0);
+		CFacebookIntegration.requestApiCall("me/scores", "GET", null);
+		awaitHaxe("onErrorEncountered: UnknownError");
 	}
 
 	@Test
@@ -200,6 +232,12 @@ public class FacebookTest
 		assertEquals("level", share.getStringExtra("preview_property_name"));
 		assertEquals("10", share.getBundleExtra("action").getString("score"));
 		awaitHaxe("onShareOGStoryComplete: RequestsSuccessfullySent");
+
+		// A secure URL names the object too, and the object may have no props.
+		CFacebookIntegration.shareOpenGraphStory("game:beat", "{\"level\":\"https://example.org/2\"}", "{}");
+		shadowOf(Looper.getMainLooper()).idle();
+		share = answer(Activity.RESULT_OK, new Intent().putExtra("postId", "2"));
+		assertEquals("level", share.getStringExtra("preview_property_name"));
 	}
 
 	@Test

@@ -85,8 +85,10 @@ public class NativeTest
 		awaitHaxe("onVideoCompleted");
 		assertEquals(View.INVISIBLE, m_Video.getVisibility());
 
+		// Playing again leaves a single extracted copy.
 		ShadowLog.clear();
 		CNativeVideo.play("intro");
+		assertEquals(1, extracted.getParentFile().list((dir, name) -> name.endsWith(".mp4")).length);
 		video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		awaitHaxe("onVideoCompleted");
 		assertEquals(View.INVISIBLE, m_Video.getVisibility());
