@@ -201,7 +201,7 @@ public class CInAppPurchase
 
 		try{
 
-		       Bundle buyIntentBundle = m_Service.getBuyIntent(3, m_Activity.getPackageName(), 
+		       Bundle buyIntentBundle = m_Service.getBuyIntent(API_NUMBER, m_Activity.getPackageName(), 
 		               productID, "inapp", "");
 		       
 		       int response = getResponseCodeFromBundle(buyIntentBundle);
@@ -325,7 +325,7 @@ public class CInAppPurchase
         try {
 
       	  Log.e("inapp", "calling consume purchase");
-      	  response = m_Service.consumePurchase(3, m_Activity.getPackageName(), szToken);
+      	  response = m_Service.consumePurchase(API_NUMBER, m_Activity.getPackageName(), szToken);
         } catch (RemoteException e) {
       	  Log.e("inapp", e.toString() );
         }		
@@ -382,7 +382,7 @@ public class CInAppPurchase
 		querySkus.putStringArrayList("ITEM_ID_LIST", itemIDs);
 	
 	    try {  
-	        skuDetails = m_Service.getSkuDetails(3, m_Activity.getPackageName(), "inapp", querySkus);
+	        skuDetails = m_Service.getSkuDetails(API_NUMBER, m_Activity.getPackageName(), "inapp", querySkus);
 	    } catch (RemoteException e) {
 	        Log.i("inapp", e.toString());
 	        
@@ -464,7 +464,7 @@ public class CInAppPurchase
 
 	    Bundle ownedItems;
 		try {
-			ownedItems = m_Service.getPurchases(3, m_Activity.getPackageName(), "inapp", szContinuationToken);
+			ownedItems = m_Service.getPurchases(API_NUMBER, m_Activity.getPackageName(), "inapp", szContinuationToken);
 			
 			
 	    } catch (RemoteException e) {
