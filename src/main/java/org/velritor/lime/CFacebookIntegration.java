@@ -66,7 +66,7 @@ class CFacebookIntegration {
      * Overwrites the shared statics, so the most recently constructed instance wins.
      */
     public CFacebookIntegration(Activity context, Context pContext, GLSurfaceView pView) {
-    	this.m_Instance = this;
+    	m_Instance = this;
         m_Activity = context;
         m_Context = pContext;
         m_View = pView;
@@ -409,7 +409,7 @@ class CFacebookIntegration {
     		String szProp = aObjectProps.get(index+1);
     		if (szProp.indexOf("http://") != -1 || szProp.indexOf("https://") != -1)
     		{
-    			tempName = aObjectProps.get(index+0);
+    			tempName = aObjectProps.get(index);
     			break;
     		}
     		index += 2;
@@ -430,7 +430,7 @@ class CFacebookIntegration {
 				int index = 0;
 				while (index < aMetaProps.size())
 				{
-					String szField = aMetaProps.get(index+0);
+					String szField = aMetaProps.get(index);
 					String szProp = aMetaProps.get(index+1);
 					object.putString(szField, szProp);
 					index += 2;
@@ -448,7 +448,7 @@ class CFacebookIntegration {
                 index = 0;
 				while (index < aObjectProps.size())
 				{
-					String szField = aObjectProps.get(index+0);
+					String szField = aObjectProps.get(index);
 					String szProp = aObjectProps.get(index+1);
 					action.putString(szField, szProp);
 					index += 2;

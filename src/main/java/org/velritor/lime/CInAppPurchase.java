@@ -131,7 +131,7 @@ public class CInAppPurchase
 			// entries come in productId / purchaseToken pairs
 			for (int i=0; i<aList.size(); i+=2){
 								
-				String szSavedProdID = aList.get(i+0);
+				String szSavedProdID = aList.get(i);
 				String szToken = aList.get(i+1);
 				
 				if(szSavedProdID.equals(productID)){
@@ -221,8 +221,7 @@ public class CInAppPurchase
 	
 			       try { 
 				       	m_Activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 
-					         nRequestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-					         Integer.valueOf(0));
+					         nRequestCode, new Intent(), 0, 0, 0);
 			       } catch (IntentSender.SendIntentException e) {
 			         Log.e("SendIntentException", e.toString());
 			         
@@ -257,8 +256,7 @@ public class CInAppPurchase
 					
 			if (dataIn != null){
 			  
-				Activity activity = m_Activity;
-				if(resultCodeIn == activity.RESULT_OK){ 
+				if(resultCodeIn == Activity.RESULT_OK){ 
 					int responseCode  = dataIn.getIntExtra("RESPONSE_CODE", 0);
 					String purchaseData  = dataIn.getStringExtra("INAPP_PURCHASE_DATA");
 					String purchaseDataSignature  = dataIn.getStringExtra("INAPP_DATA_SIGNATURE");

@@ -29,8 +29,7 @@ class CNativeFunctions extends Extension
 	        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 	        ActivityManager activityManager = (ActivityManager) Extension.mainContext.getSystemService(Context.ACTIVITY_SERVICE);
 	        activityManager.getMemoryInfo(mi);
-	        
-	        boolean bIsLow = mi.lowMemory;
+
 	        nRet = mi.availMem / 1048576L;
         }
 

@@ -118,7 +118,6 @@ public class CNativeVideo
     
 		String resoureFilePath = "android.resource://" + m_Activity.getPackageName() + "/raw/" + szVideoNameNoExt;
         Uri path;
-		CAspectVideoView v = m_mVideoView;
 
       
         int ID = m_Activity.getResources().getIdentifier("raw/" + szVideoNameNoExt, "raw", m_Activity.getPackageName());
@@ -146,12 +145,12 @@ public class CNativeVideo
 
 	        Log.i("video", "The video path: " + path);
         
-	        v.setVideoURI(path);
-	        v.requestFocus();
+	        m_mVideoView.setVideoURI(path);
+	        m_mVideoView.requestFocus();
 	        
-	        v.setVisibility(View.VISIBLE);
+	        m_mVideoView.setVisibility(View.VISIBLE);
 	        
-	        v.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+	        m_mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 		     public boolean onError(MediaPlayer mp, int what, int extra) {
 		    	 m_mVideoView.setVisibility(View.INVISIBLE);
 		          Log.i("video", "in onError complete");
@@ -161,7 +160,7 @@ public class CNativeVideo
 		     }
 		    });
         
-	        v.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
+	        m_mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 	        {
 	        	@Override
 	            public void onCompletion(MediaPlayer mp)
@@ -171,19 +170,18 @@ public class CNativeVideo
 	            }        
 	        });
         
-	        v.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+	        m_mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 	        {
 	            public void onPrepared(MediaPlayer mp)
 	            {
 	              
 	            	callbackToHaxe("onReadyForPlayback");
 	              
-	            	CAspectVideoView v = CNativeVideo.m_mVideoView;
-	                v.start();                    
+	            	m_mVideoView.start();                    
 	            }
 	        });
         
-	        v.setOnTouchListener(new View.OnTouchListener() 
+	        m_mVideoView.setOnTouchListener(new View.OnTouchListener() 
 	        {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) 
