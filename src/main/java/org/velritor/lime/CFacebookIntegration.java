@@ -65,9 +65,9 @@ class CFacebookIntegration {
     /**
      * Overwrites the shared statics, so the most recently constructed instance wins.
      */
-    public CFacebookIntegration(Activity context, Context pContext, GLSurfaceView pView) {
+    public CFacebookIntegration(Activity activity, Context pContext, GLSurfaceView pView) {
     	m_Instance = this;
-        m_Activity = context;
+        m_Activity = activity;
         m_Context = pContext;
         m_View = pView;
     }

@@ -151,7 +151,7 @@ public class CInAppPurchase
 	private static final int PURCHASE_CODE = 1001;
 	private static final int CONSUMABLE_CODE = 1002;	
 	
-	private static void printReponseCode(int nResult) 
+	private static void printResponseCode(int nResult) 
 	{
 		
 		switch (nResult) {
@@ -206,7 +206,7 @@ public class CInAppPurchase
 		       
 		       int response = getResponseCodeFromBundle(buyIntentBundle);
 		       
-		       printReponseCode(response);
+		       printResponseCode(response);
 
 		       
 		       if(response != 0){
@@ -409,7 +409,7 @@ public class CInAppPurchase
 	        // With a good response code we parse through the DETAILS_LIST
 	        int response = getResponseCodeFromBundle(skuDetails);
 	        
-	        printReponseCode(response);
+	        printResponseCode(response);
 	        
 	        if (response != 0) {
 	              return "";
@@ -476,7 +476,7 @@ public class CInAppPurchase
 	    
 	    int response = getResponseCodeFromBundle(ownedItems);
 	    
-	    printReponseCode(response);
+	    printResponseCode(response);
 	    
 	    if (response != 0) {
 	          return "";

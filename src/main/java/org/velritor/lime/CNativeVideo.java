@@ -27,13 +27,13 @@ public class CNativeVideo
 	private static Activity m_Activity;
 	public static RelativeLayout.LayoutParams m_LayoutParams;	
 	private static RelativeLayout m_RelativeLayout;						
-	private static CAspectVideoView m_mVideoView;
+	private static CAspectVideoView m_VideoView;
 
 	public CNativeVideo(Activity activity, Context context, GLSurfaceView view)
 	{
-		m_mVideoView = new CAspectVideoView(context);
-		m_mVideoView.setVisibility(View.INVISIBLE);  		
-		m_mVideoView.setZOrderOnTop(true);		
+		m_VideoView = new CAspectVideoView(context);
+		m_VideoView.setVisibility(View.INVISIBLE);  		
+		m_VideoView.setZOrderOnTop(true);		
 		
 		m_Instance = this;
 		m_Activity = activity;
@@ -49,15 +49,15 @@ public class CNativeVideo
 		
   		m_RelativeLayout = new RelativeLayout(m_Context);
   		m_RelativeLayout.addView(m_View, m_LayoutParams);
-  		m_RelativeLayout.addView(m_mVideoView, m_LayoutParams);
+  		m_RelativeLayout.addView(m_VideoView, m_LayoutParams);
   		
   		m_Activity.setContentView(m_RelativeLayout);
     }	
 	
 	public static void stop(){
 		
-		m_mVideoView.setVisibility(View.INVISIBLE);
-		m_mVideoView.stopPlayback();
+		m_VideoView.setVisibility(View.INVISIBLE);
+		m_VideoView.stopPlayback();
 	}
 	
 
@@ -116,7 +116,7 @@ public class CNativeVideo
 	
 	public static void play(String szVideoNameNoExt) {
     
-		String resoureFilePath = "android.resource://" + m_Activity.getPackageName() + "/raw/" + szVideoNameNoExt;
+		String resourceFilePath = "android.resource://" + m_Activity.getPackageName() + "/raw/" + szVideoNameNoExt;
         Uri path;
 
       
@@ -126,7 +126,7 @@ public class CNativeVideo
         //id exists
         if(ID != 0){
         
-        	path = Uri.parse(resoureFilePath);
+        	path = Uri.parse(resourceFilePath);
             
         }
         //id doesn't exist, so find the file in the expansion folder
@@ -145,14 +145,14 @@ public class CNativeVideo
 
 	        Log.i("video", "The video path: " + path);
         
-	        m_mVideoView.setVideoURI(path);
-	        m_mVideoView.requestFocus();
+	        m_VideoView.setVideoURI(path);
+	        m_VideoView.requestFocus();
 	        
-	        m_mVideoView.setVisibility(View.VISIBLE);
+	        m_VideoView.setVisibility(View.VISIBLE);
 	        
-	        m_mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+	        m_VideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 		     public boolean onError(MediaPlayer mp, int what, int extra) {
-		    	 m_mVideoView.setVisibility(View.INVISIBLE);
+		    	 m_VideoView.setVisibility(View.INVISIBLE);
 		          Log.i("video", "in onError complete");
 		    	callbackToHaxe("onVideoCompleted");
 		    	
@@ -160,7 +160,7 @@ public class CNativeVideo
 		     }
 		    });
         
-	        m_mVideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
+	        m_VideoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 	        {
 	        	@Override
 	            public void onCompletion(MediaPlayer mp)
@@ -170,18 +170,18 @@ public class CNativeVideo
 	            }        
 	        });
         
-	        m_mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+	        m_VideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 	        {
 	            public void onPrepared(MediaPlayer mp)
 	            {
 	              
 	            	callbackToHaxe("onReadyForPlayback");
 	              
-	            	m_mVideoView.start();                    
+	            	m_VideoView.start();                    
 	            }
 	        });
         
-	        m_mVideoView.setOnTouchListener(new View.OnTouchListener() 
+	        m_VideoView.setOnTouchListener(new View.OnTouchListener() 
 	        {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) 
