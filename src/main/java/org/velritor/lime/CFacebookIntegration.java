@@ -152,6 +152,7 @@ class CFacebookIntegration {
     		// With a token already present, the profile is fetched directly and no login screen is
     		// shown.
     		AccessToken accessToken = AccessToken.getCurrentAccessToken();
+    		m_bPermissionUpdate = false;
 			if(accessToken != null) {
 				final String szToken = accessToken.getToken();
 	    		final GraphRequest request = GraphRequest.newMeRequest(
@@ -162,12 +163,10 @@ class CFacebookIntegration {
 	    					request.executeAsync();
 	    				}
 	    			});
-	    		m_bPermissionUpdate = false;
 			} else {
 				// Splits a comma list with optional spaces around each comma, e.g. "email ,
 				// user_friends" gives ["email", "user_friends"].
 				Collection<String> permissions = Arrays.asList(szScope.split("\\s*,\\s*"));
-				m_bPermissionUpdate = false;
 				LoginManager.getInstance().logInWithReadPermissions(m_Activity, permissions);
 			}
     	}
